@@ -346,7 +346,8 @@ class MainActivity : BaseActivity() {
                 }
             }
 
-            return super.onJsConfirm(view, url, message, result)
+            builder.show()
+            return true
         }
     }
 }
