@@ -235,7 +235,7 @@ class MainActivity : BaseActivity() {
 
         @JavascriptInterface
         fun getVersionCode(serverVersion: Int) {
-            mActivity.goToVersionCode(serverVersion)
+            mActivity.runOnUiThread { mActivity.goToVersionCode(serverVersion) }
         }
     }
 
@@ -320,6 +320,8 @@ class MainActivity : BaseActivity() {
         }
 
         override fun onCloseWindow(window: WebView?) {
+            findViewById<RelativeLayout>(R.id.webview_layout).removeView(window)
+            if (mWebViewPop == window) mWebViewPop = null
             super.onCloseWindow(window)
         }
 

@@ -117,7 +117,8 @@ class MainActivityTest {
     fun updatePromptShowsOnlyAboveFiveAndSendsToTheStore() {
         bridge.getVersionCode(5)
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
-        bridge.getVersionCode(6)
+        Thread { bridge.getVersionCode(6) }.apply { start(); join() } // the page calls from the bridge thread
+        idle()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertTrue(dialog.isShowing)
         assertEquals(activity.getString(R.string.dialog_title), shadowOf(dialog).title)
@@ -172,6 +173,9 @@ class MainActivityTest {
         assertTrue(first.settings.javaScriptEnabled && first.settings.domStorageEnabled)
         assertEquals(listOf(webView, first, second), (0 until layout.childCount).map(layout::getChildAt))
         assertSame(second, activity.mWebViewPop)
+        shadowWebView.webChromeClient.onCloseWindow(second)
+        assertEquals(listOf(webView, first), (0 until layout.childCount).map(layout::getChildAt))
+        assertNull(activity.mWebViewPop)
     }
 
     @Test
