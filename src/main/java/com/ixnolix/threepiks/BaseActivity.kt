@@ -12,20 +12,19 @@ open class BaseActivity : AppCompatActivity() {
     fun setTransparentStatusBar(color :Int, isTransparent:Boolean, isDark:Boolean) {
         // Does nothing below API 23, where the light status bar flag is unavailable, or when
         // isTransparent is false.
-        if(isTransparent && Build.VERSION.SDK_INT >= 23) {
+        if(isTransparent && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             window.statusBarColor = color
             val decorView = window.decorView
             // Replaces all earlier UI flags, so only the layout-stable flag survives.
             decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
-            val systemUiFlagLightStatusBar = View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
 
             var vis = decorView.systemUiVisibility
             // A dark bar clears the light flag so icons draw light.
             vis = if (isDark) {
-                vis and systemUiFlagLightStatusBar.inv()
+                vis and View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR.inv()
             }
             else {
-                vis or systemUiFlagLightStatusBar
+                vis or View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR
 
             }
             decorView.systemUiVisibility = vis

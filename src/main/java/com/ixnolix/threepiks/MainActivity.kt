@@ -159,11 +159,10 @@ class MainActivity : BaseActivity() {
 
     @Throws(UnsupportedOperationException::class)
     fun buildUri(authority: String): Uri {
-        val _uri: Uri = Uri.Builder().apply {
+        return Uri.Builder().apply {
             scheme("https")
             authority(authority)
         }.build()
-        return _uri
     }
 
     fun loadWebpage(){
