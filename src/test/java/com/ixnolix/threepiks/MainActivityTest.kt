@@ -46,7 +46,7 @@ class MainActivityTest {
 
     private fun view(url: String) = Intent(Intent.ACTION_VIEW, Uri.parse(url))
 
-    // --- start-up (issue 2) ---
+    // --- start-up ---
 
     @Test
     fun launcherStartsMainActivityWithTheSiteLoaded() {
@@ -73,7 +73,7 @@ class MainActivityTest {
         assertEquals(View.SYSTEM_UI_FLAG_LAYOUT_STABLE, activity.window.decorView.systemUiVisibility)
     }
 
-    // --- the JavaScript bridge (issue 3) ---
+    // --- the JavaScript bridge ---
 
     @Test
     fun googleSignInHandsTheAccountToThePage() {
@@ -130,7 +130,7 @@ class MainActivityTest {
         assertTrue(activity.isFinishing)
     }
 
-    // --- browsing (issue 4) ---
+    // --- browsing ---
 
     private fun openPopUp(): WebView {
         val transport = webView.WebViewTransport()
